@@ -1,18 +1,40 @@
 package dev.squall.neoforge;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.renderpearl.api.commands.RenderPass;
+
 import dev.squall.client.SquallClient;
+import dev.squall.client.SquallRuntime;
+import dev.squall.client.StormSounds;
 import dev.squall.client.gui.SquallSettingsScreen;
+import dev.squall.client.render.RainPainter;
 import dev.squall.client.render.ShaderSetup;
+import dev.squall.client.render.SkyPainter;
+import dev.squall.client.render.StormClouds;
+import dev.squall.client.render.WetPass;
+
+import java.util.Optional;
+import java.util.OptionalDouble;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.sounds.SoundEvents;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.CloudColorEvent;
+import net.neoforged.neoforge.client.event.PlaySoundEvent;
+import net.neoforged.neoforge.client.event.RainSplashEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.event.RenderWeatherEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import net.neoforged.neoforge.common.NeoForge;
 
 /**
  * NeoForge client entrypoint.
@@ -20,6 +42,7 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
  * <p>Runs the platform bootstraps: {@code SquallClient.init} with the config directory,
  * {@code ShaderSetup.init} with the mod bus, and creates the key bindings, hands them to
  * {@code SquallClient.setKeys} and registers them through the NeoForge registration event.
+ * Then subscribes the per-tick and per-frame hooks on the game bus.
  */
 @Mod(value = "squall", dist = Dist.CLIENT)
 public final class SquallNeoForge {
@@ -51,6 +74,49 @@ public final class SquallNeoForge {
                 IConfigScreenFactory.class,
                 (IConfigScreenFactory) (modContainer, parent) ->
                         new SquallSettingsScreen(parent, Minecraft.getInstance().options));
+
+        // The game's tick and frame hooks, one listener each.
+        IEventBus game = NeoForge.EVENT_BUS;
+        game.addListener(ClientTickEvent.Pre.class, event -> SquallRuntime.beforeKeybinds());
+        game.addListener(ClientTickEvent.Post.class, event -> SquallRuntime.tick());
+        game.addListener(RenderLevelStageEvent.class, event -> {
+            if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_SKY) return;
+            ClientLevel level = event.getLevel();
+            float partial = event.getPartialTick();
+            // The sun, moon and stars turn together; rain dims the stars with the sky.
+            float angle = level.getSunAngle(partial);
+            float rainBrightness = 1.0f - level.getRainLevel(partial);
+            float starBrightness = level.getStarBrightness(partial) * rainBrightness;
+            SkyPainter.setBase(event.getModelViewMatrix());
+            RenderTarget main = Minecraft.getInstance().gameRenderer.mainRenderTarget();
+            try (RenderPass pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(
+                    () -> "Squall sky", main.getColorTextureView(), Optional.empty(),
+                    main.getDepthTextureView(), OptionalDouble.empty())) {
+                SkyPainter.beforeCelestials(pass, angle, angle, angle, level.getMoonPhase(),
+                        rainBrightness, starBrightness, partial);
+                SkyPainter.afterCelestials(pass, rainBrightness, starBrightness);
+            }
+        });
+        game.addListener(RenderLevelStageEvent.class, event -> {
+            if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_LEVEL) return;
+            RenderTarget main = Minecraft.getInstance().gameRenderer.mainRenderTarget();
+            WetPass.run(main, event.getCameraPosition(), event.getModelViewMatrix());
+            WetPass.runRain(main, event.getCameraPosition(), event.getModelViewMatrix());
+        });
+        // Squall's rain stands in for the game's only when it replaces it.
+        game.addListener(RenderWeatherEvent.class, event -> {
+            if (!RainPainter.replacesRain()) return;
+            RainPainter.queue(event.getColumns(), event.getCount(), event.getRainLevel());
+            event.setCanceled(true);
+        });
+        game.addListener(RainSplashEvent.class, event -> event.setCanceled(RainPainter.hidesVanillaSplashes()));
+        game.addListener(CloudColorEvent.class, event -> event.setColor(StormClouds.tint(event.getColor())));
+        game.addListener(PlaySoundEvent.class, event -> {
+            if (!event.getName().equals(SoundEvents.WEATHER_RAIN.getLocation())
+                    && !event.getName().equals(SoundEvents.WEATHER_RAIN_ABOVE.getLocation())) return;
+            event.setVolume(StormSounds.rainVolume(event.getVolume()));
+            event.setPitch(StormSounds.rainPitch(event.getPitch()));
+        });
     }
 
 }

@@ -2,7 +2,7 @@ package dev.squall.client.render;
 
 import java.util.function.Consumer;
 
-/** Creates meshes and closes them through raw GL or the GPU backend, whichever owns the buffer. */
+/** Creates meshes and closes them through the GPU backend. */
 public final class Meshes {
 	private Meshes() {
 	}
@@ -12,9 +12,7 @@ public final class Meshes {
 	}
 
 	public static void close(GpuMesh mesh) {
-		// Buffers made through RawGl must be closed by RawGl. Everything else, including null,
-		// goes to Gpu.close, which ignores null.
-		if (mesh != null && mesh.handle instanceof RawGl.Buffer) RawGl.close(mesh);
-		else Gpu.close(mesh);
+		// Gpu.close ignores null.
+		Gpu.close(mesh);
 	}
 }
