@@ -43,6 +43,11 @@ public class SoundManager {
         return active.contains(sound);
     }
 
+    /** Stand-in only: the sounds playing now, at their volume and pitch of the moment. */
+    public List<SoundInstance> playing() {
+        return List.copyOf(active);
+    }
+
     /** One game tick: tickable sounds tick, then stopped sounds and finished one-shots drop out. */
     public void tick() {
         for (SoundInstance sound : List.copyOf(active)) {

@@ -6,7 +6,11 @@ import net.neoforged.bus.api.IEventBus;
 
 /** Holds the game bus, on which the game posts its tick, render and sound events. */
 public final class NeoForge {
-    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
+    /**
+     * The game bus. The real one lives once per game; here {@code ModLoader.load} replaces it with
+     * a fresh one before building a mod, so a test that loads the mod again starts clean.
+     */
+    public static IEventBus EVENT_BUS = BusBuilder.builder().build();
 
     private NeoForge() {
     }
