@@ -50,7 +50,7 @@ public final class Main {
               --config DIR       the config folder (default: a fresh one in a temp game folder)
               --help             this text""";
     /** Grass tops the ground at y 63, so the player stands at 64. */
-    private static final int GROUND = 63;
+    public static final int GROUND = 63;
 
     private Main() {
     }
@@ -155,7 +155,7 @@ public final class Main {
      * block deep along z -1..0 (where the ground holds the most rain), a pond, a tree, and a plank
      * house (x 0..6, z -10..-4) with glass panes in its walls, a torch and stairs at its door.
      */
-    private static void build(ClientLevel level) {
+    public static void build(ClientLevel level) {
         for (int x = -20; x <= 20; x++) {
             for (int z = -20; z <= 20; z++) {
                 for (int y = GROUND - 5; y < GROUND; y++) {
