@@ -52,6 +52,7 @@ public final class Game {
         player = new LocalPlayer(level);
         player.setPos(3.5, GROUND + 1, 2.5);
         level.addEntity(player);
+        mc.player = player;
         mc.viewPitch = 10;
         mod = ModLoader.load("dev.squall.neoforge.SquallNeoForge");
     }

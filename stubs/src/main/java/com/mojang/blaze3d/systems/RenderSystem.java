@@ -23,8 +23,12 @@ import org.joml.Matrix4f;
 
 /** The renderer's global entry points, and the stand-in's log of draws. */
 public final class RenderSystem {
-    /** One logged draw: the pass's label, the pipeline's location ("squall:pipeline/haze") and its index count. */
-    public record Draw(String pass, String pipeline, int indexCount) {
+    /**
+     * One logged draw: the pass's label, the pipeline's location ("squall:pipeline/haze"), its index
+     * count and the DynamicTransforms block it was given (laid out as {@link DynamicUniforms} writes
+     * it), or null when it had none.
+     */
+    public record Draw(String pass, String pipeline, int indexCount, GpuBufferSlice transforms) {
     }
 
     private static final GpuDevice DEVICE = new GpuDevice();
@@ -59,7 +63,8 @@ public final class RenderSystem {
 
     private static boolean exists(Identifier shader, String extension) {
         String path = "assets/" + shader.getNamespace() + "/shaders/" + shader.getPath() + extension;
-        return RenderSystem.class.getClassLoader().getResource(path) != null;
+        // The game's resources: what the thread's class loader sees (the game and its mods).
+        return Thread.currentThread().getContextClassLoader().getResource(path) != null;
     }
 
     public static AutoStorageIndexBuffer getSequentialBuffer(PrimitiveTopology topology) {
@@ -86,7 +91,12 @@ public final class RenderSystem {
 
     /** Stand-in only: called by RenderPass for each draw. */
     public static void logDraw(String pass, String pipeline, int indexCount) {
-        DRAWS.add(new Draw(pass, pipeline, indexCount));
+        logDraw(pass, pipeline, indexCount, null);
+    }
+
+    /** Stand-in only: a draw with its DynamicTransforms block. */
+    public static void logDraw(String pass, String pipeline, int indexCount, GpuBufferSlice transforms) {
+        DRAWS.add(new Draw(pass, pipeline, indexCount, transforms));
     }
 
     /** Stand-in only: every draw since the last {@link #clearDraws()}, oldest first. */

@@ -18,6 +18,8 @@ public final class RenderPass implements AutoCloseable {
     private CompiledRenderPipeline pipeline;
     private GpuBuffer indexBuffer;
     private IndexType indexType;
+    /** The DynamicTransforms block last set, logged with each draw. */
+    private GpuBufferSlice transforms;
 
     public RenderPass(String label) {
         this.label = label;
@@ -27,8 +29,11 @@ public final class RenderPass implements AutoCloseable {
         this.pipeline = pipeline;
     }
 
-    /** Accepted and not kept: nothing is shaded. */
+    /** Only the DynamicTransforms block is kept, for the draw log; nothing is shaded. */
     public void setUniform(String name, GpuBufferSlice slice) {
+        if (name.equals("DynamicTransforms")) {
+            transforms = slice;
+        }
     }
 
     /** Accepted and not kept: nothing is shaded. */
@@ -55,7 +60,7 @@ public final class RenderPass implements AutoCloseable {
         if (indexBuffer == null || (long) (firstIndex + indexCount) * indexType.bytes() > indexBuffer.size()) {
             throw new IllegalStateException("draw in pass '" + label + "' reads past its index buffer");
         }
-        RenderSystem.logDraw(label, pipeline.pipeline().getLocation().toString(), indexCount);
+        RenderSystem.logDraw(label, pipeline.pipeline().getLocation().toString(), indexCount, transforms);
     }
 
     /** Nothing to release. */
