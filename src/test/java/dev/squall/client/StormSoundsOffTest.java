@@ -23,7 +23,8 @@ class StormSoundsOffTest {
         Game game = Game.storm(dir);
         SoundManager sounds = game.mc.getSoundManager();
         // The first flash, and a tick for its clap to be queued (it falls 1.2 s or more behind).
-        while (SkyPainter.flashBrightness() == 0) {
+        for (int tick = 0; SkyPainter.flashBrightness() == 0; tick++) {
+            assertTrue(tick < 400, "no flash");
             game.run(1);
         }
         game.run(1);
