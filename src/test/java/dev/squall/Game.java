@@ -4,7 +4,6 @@ import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -13,11 +12,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.world.level.biome.Biome;
 import net.neoforged.fml.ModContainer;
-import net.neoforged.fml.ModList;
 import net.neoforged.fml.ModLoader;
-import net.neoforged.fml.loading.FMLPaths;
 
 /**
  * The stand-in game with Squall loaded as NeoForge loads it, in the launcher's small world: the
@@ -33,27 +29,14 @@ public final class Game {
     public final Path config;
 
     private Game(Path dir, float rain, float thunder, long dayTime, float temperature, List<String> mods) {
+        config = dir.resolve("config");
         try {
-            config = Files.createDirectories(dir.resolve("config"));
+            mc = Main.start(dir, config, mods, rain, thunder, dayTime, temperature);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        FMLPaths.setConfigDir(config);
-        ModList.setLoaded(mods);
-        mc = Minecraft.start(dir);
-        RenderSystem.clearDraws();
-        level = new ClientLevel();
-        level.setDefaultBiome(new Biome(temperature, true));
-        level.setRainLevel(rain);
-        level.setThunderLevel(thunder);
-        level.setDayTime(dayTime);
-        Main.build(level);
-        mc.level = level;
-        player = new LocalPlayer(level);
-        player.setPos(3.5, GROUND + 1, 2.5);
-        level.addEntity(player);
-        mc.player = player;
-        mc.viewPitch = 10;
+        level = mc.level;
+        player = mc.player;
         mod = ModLoader.load("dev.squall.neoforge.SquallNeoForge");
     }
 

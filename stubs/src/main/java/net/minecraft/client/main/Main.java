@@ -93,29 +93,12 @@ public final class Main {
             }
         }
 
-        // The host: a game folder, its config folder, the mods installed, the world.
         Path gameDir = Files.createTempDirectory("squall-game");
         if (config == null) {
             config = gameDir.resolve("config");
         }
-        Files.createDirectories(config);
-        FMLPaths.setConfigDir(config);
-        ModList.setLoaded(mods);
-        Minecraft mc = Minecraft.start(gameDir);
-        RenderSystem.clearDraws();
-        ClientLevel level = new ClientLevel();
-        level.setDefaultBiome(new Biome(temperature, true));
-        level.setRainLevel(rain);
-        level.setThunderLevel(thunder);
-        level.setDayTime(time);
-        build(level);
-        mc.level = level;
-        // Outside the house's south wall, looking at its windows.
-        mc.player = new LocalPlayer(level);
-        mc.player.setPos(3.5, GROUND + 1, 2.5);
-        level.addEntity(mc.player);
-        mc.viewYaw = 0;
-        mc.viewPitch = 10;
+        Minecraft mc = start(gameDir, config, mods, rain, thunder, time, temperature);
+        ClientLevel level = mc.level;
         // A mob pacing the dip, where the rain pools.
         LivingEntity mob = new LivingEntity(level, 0.9F, 1.4F);
         mob.setPos(2.5, GROUND, 0.0);
@@ -151,11 +134,38 @@ public final class Main {
     }
 
     /**
+     * The host before any mod loads: a game folder, its config folder, the other mods installed,
+     * and the small world with the given weather, day time and biome temperature, the player
+     * outside the house's south wall looking at its windows.
+     */
+    public static Minecraft start(Path gameDir, Path config, List<String> mods, float rain, float thunder,
+                                  long time, float temperature) throws IOException {
+        Files.createDirectories(config);
+        FMLPaths.setConfigDir(config);
+        ModList.setLoaded(mods);
+        Minecraft mc = Minecraft.start(gameDir);
+        RenderSystem.clearDraws();
+        ClientLevel level = new ClientLevel();
+        level.setDefaultBiome(new Biome(temperature, true));
+        level.setRainLevel(rain);
+        level.setThunderLevel(thunder);
+        level.setDayTime(time);
+        build(level);
+        mc.level = level;
+        mc.player = new LocalPlayer(level);
+        mc.player.setPos(3.5, GROUND + 1, 2.5);
+        level.addEntity(mc.player);
+        mc.viewYaw = 0;
+        mc.viewPitch = 10;
+        return mc;
+    }
+
+    /**
      * The world, ground 41 × 41 around the origin: stone, dirt, grass on top at y 63. A dip one
      * block deep along z -1..0 (where the ground holds the most rain), a pond, a tree, and a plank
      * house (x 0..6, z -10..-4) with glass panes in its walls, a torch and stairs at its door.
      */
-    public static void build(ClientLevel level) {
+    private static void build(ClientLevel level) {
         for (int x = -20; x <= 20; x++) {
             for (int z = -20; z <= 20; z++) {
                 for (int y = GROUND - 5; y < GROUND; y++) {
