@@ -49,10 +49,12 @@ public final class Puddles {
     /**
      * How deep the hollow at a world x, z lies, 0..1: a smooth field fixed over the world, so the
      * same spot always gives the same depth. Broad hollows about 8 blocks across carry smaller
-     * dips about 3 across; half the ground lies below 0.48 and a tenth above 0.7.
+     * dips about 3 across; half the ground lies below 0.5 and a tenth above 0.71. The wet-ground
+     * shader, wet_ssr.fsh, computes the same field the same way, so its puddles lie where this
+     * says.
      */
     public static float depth(float x, float z) {
-        return 0.7f * smooth(x / 8f, z / 8f, 0) + 0.3f * smooth(x / 3f, z / 3f, 0x5DEECE66DL);
+        return 0.7f * smooth(x / 8f, z / 8f, 0) + 0.3f * smooth(x / 3f, z / 3f, 0x5DEECE66);
     }
 
     /**
@@ -80,7 +82,7 @@ public final class Puddles {
      * Value noise, 0..1: a hashed value at each whole point, blended between the four around with
      * a smoothstep so the field has no creases.
      */
-    private static float smooth(float x, float z, long salt) {
+    private static float smooth(float x, float z, int salt) {
         int ix = (int) Math.floor(x);
         int iz = (int) Math.floor(z);
         float fx = x - ix;
@@ -96,7 +98,21 @@ public final class Puddles {
         return top + (bottom - top) * sz;
     }
 
-    private static float corner(int x, int z, long salt) {
-        return (float) Rng.unit(((long) x << 32 | (z & 0xFFFFFFFFL)) ^ salt);
+    /** The hashed value at a whole point, 0..1: its top 24 bits, so the float is exact. */
+    private static float corner(int x, int z, int salt) {
+        return (hash(x ^ hash(z ^ salt)) >>> 8) * 0x1.0p-24f;
+    }
+
+    /**
+     * A 32-bit integer hash (xor-shift and multiply, twice). It needs nothing wider than 32 bits,
+     * so GLSL 330 computes it bit for bit on uints: wet_ssr.fsh holds the same function.
+     */
+    private static int hash(int h) {
+        h ^= h >>> 16;
+        h *= 0x7FEB352D;
+        h ^= h >>> 15;
+        h *= 0x846CA68B;
+        h ^= h >>> 16;
+        return h;
     }
 }

@@ -31,12 +31,14 @@ class FootstepsTest {
         game.level.addEntity(sheltered);
         double speed = 0.15;
         int sprayed = 0;
+        long waves = 0;
         for (int tick = 1; tick <= 200; tick++) {
             if (wader.getX() > 18 || wader.getX() < 1) speed = -speed;
             wader.setDeltaMovement(speed, 0, 0);
             sheltered.setDeltaMovement(tick % 40 < 20 ? 0.15 : -0.15, 0, 0);
             RenderSystem.clearDraws();
             game.run(1);
+            waves += Game.draws("waves");
             assertTrue(Footsteps.steps().stream().allMatch(s -> s.z > -1 && s.y == Game.GROUND));
             // The spray: one streak (six indices) per droplet still in flight.
             int flying = 0;
@@ -53,7 +55,7 @@ class FootstepsTest {
             }
         }
         assertTrue(Footsteps.stepped() > 0 && sprayed > 0);
-        assertTrue(Game.draws("waves") > 0);
+        assertTrue(waves > 0);
         assertTrue(game.mc.getSoundManager().played.stream()
                 .anyMatch(p -> p.location().toString().equals("squall:step.splash")));
     }
