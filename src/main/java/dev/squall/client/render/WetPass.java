@@ -1121,13 +1121,15 @@ public final class WetPass {
                     // 0.05 has size 0.8 and a quad 1.92 across.
                     float half = 1.2f * ring[6];
                     float age = ring[3] / 2.0f;
+                    // A colour channel holds 0..1, and sizes run up to 2.2 (Footsteps).
+                    float size = ring[6] / 2.2f;
                     float x = (float) (ring[0] - camera.x);
                     float y = (float) (ring[1] + 0.012 - camera.y);
                     float z = (float) (ring[2] - camera.z);
-                    w.vertex(x - half, y, z - half, -half, -half, age, ring[4], ring[5], ring[6]);
-                    w.vertex(x + half, y, z - half, half, -half, age, ring[4], ring[5], ring[6]);
-                    w.vertex(x + half, y, z + half, half, half, age, ring[4], ring[5], ring[6]);
-                    w.vertex(x - half, y, z + half, -half, half, age, ring[4], ring[5], ring[6]);
+                    w.vertex(x - half, y, z - half, -half, -half, age, ring[4], ring[5], size);
+                    w.vertex(x + half, y, z - half, half, -half, age, ring[4], ring[5], size);
+                    w.vertex(x + half, y, z + half, half, half, age, ring[4], ring[5], size);
+                    w.vertex(x - half, y, z + half, -half, half, age, ring[4], ring[5], size);
                 }
             });
 

@@ -16,12 +16,14 @@ void main() {
     // Hidden where the scene stands in front of the ring: depth is reversed, nearer is larger.
     if (texelFetch(SceneDepth, ivec2(gl_FragCoord.xy), 0).r > gl_FragCoord.z) discard;
     // uv is the offset from the ring's centre in blocks. The colour: half the age in seconds,
-    // the force, a seed and the size.
+    // the force, a seed and the size over 2.2.
     float age = 2.0 * vertexColor.r;
     float r = length(texCoord);
     // The ring reaches its size in a second and is gone after two. Example: at 0.5 s it is
-    // halfway out at three quarters strength.
-    float radius = vertexColor.a * min(age, 1.0);
+    // halfway out at three quarters strength. The seed turns a slight wobble round the ring, so
+    // no two rings are quite alike.
+    float wobble = 1.0 + 0.06 * sin(3.0 * atan(texCoord.y, texCoord.x) + 6.2832 * vertexColor.b);
+    float radius = 2.2 * vertexColor.a * min(age, 1.0) * wobble;
     float ring = 1.0 - smoothstep(0.0, 0.08, abs(r - radius));
     float amount = 0.2 * ring * max(0.0, 1.0 - vertexColor.r) * (0.3 + vertexColor.g);
     // The tilt in world x and z points out from the centre.
