@@ -112,6 +112,12 @@ public final class SquallNeoForge {
         game.addListener(RainSplashEvent.class, event -> event.setCanceled(RainPainter.hidesVanillaSplashes()));
         game.addListener(CloudColorEvent.class, event -> event.setColor(StormClouds.tint(event.getColor())));
         game.addListener(PlaySoundEvent.class, event -> {
+            // The game's own bolt sounds, placed at the bolt; Squall's thunder plays relative and stays.
+            if (StormSounds.handlesStrikes() && !event.getSound().isRelative()
+                    && (event.getName().equals(SoundEvents.LIGHTNING_BOLT_THUNDER.getLocation())
+                    || event.getName().equals(SoundEvents.LIGHTNING_BOLT_IMPACT.getLocation()))) {
+                event.setVolume(0.0f);
+            }
             if (!event.getName().equals(SoundEvents.WEATHER_RAIN.getLocation())
                     && !event.getName().equals(SoundEvents.WEATHER_RAIN_ABOVE.getLocation())) return;
             event.setVolume(StormSounds.rainVolume(event.getVolume()));

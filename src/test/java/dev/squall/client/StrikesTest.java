@@ -23,12 +23,14 @@ class StrikesTest {
         game.run(40);
         assertEquals(0, Game.draws("strike"));
 
-        // 10 blocks off: lit at once, the crack 0.03 s behind, once; the light is a flash.
+        // 10 blocks off: lit at once, the crack 0.03 s behind, once; the light is a flash. The game's
+        // own thunder and impact at the bolt stay silent.
         bolt(game, 10);
         game.run(30);
         long lit = Game.draws("strike");
         assertTrue(lit > 0);
         assertEquals(1, count(game.mc, "squall:strike.near"));
+        assertEquals(0, boltSounds(game.mc));
         game.run(10);
         assertEquals(lit, Game.draws("strike"));
 
@@ -39,6 +41,12 @@ class StrikesTest {
         game.run(14);
         assertEquals(1, count(game.mc, "squall:strike.far"));
         assertEquals(1, count(game.mc, "squall:strike.near"));
+
+        // With close strikes off the game's two play at the bolt.
+        SquallClient.config().setCloseStrikes(false);
+        bolt(game, 30);
+        game.run(1);
+        assertEquals(2, boltSounds(game.mc));
     }
 
     private static void bolt(Game game, double east) {
@@ -49,5 +57,11 @@ class StrikesTest {
 
     private static long count(Minecraft mc, String sound) {
         return mc.getSoundManager().played.stream().filter(p -> p.location().toString().equals(sound)).count();
+    }
+
+    /** The game's bolt sounds played out in the world (Squall's thunder plays at the listener, x 0). */
+    private static long boltSounds(Minecraft mc) {
+        return mc.getSoundManager().played.stream()
+                .filter(p -> p.location().getPath().startsWith("entity.lightning_bolt.") && p.x() != 0).count();
     }
 }
