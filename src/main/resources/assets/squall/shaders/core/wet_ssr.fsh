@@ -298,9 +298,13 @@ void main() {
     // A puddle stands where the hollow, raised by the pooling bias (alpha, 0.5 for none), passes
     // the rim; it is full by the middle and deepens to the foot (Puddles.hollowThresholds).
     // Example: rim 0.65 needs a depth of 0.65 on plain ground, or 0.45 where alpha is 0.7.
-    float hollow = depth(texCoord) + vertexColor.a - 0.5;
-    float puddle = ground && !frozen ? smoothstep(ColorModulator.y, TextureMat[3][1], hollow) : 0.0;
-    float deep = smoothstep(TextureMat[3][1], TextureMat[3][2], hollow);
+    // Only unfrozen ground holds one, so only there is the field read.
+    float hollow = 0.0;
+    float puddle = 0.0;
+    if (ground && !frozen) {
+        hollow = depth(texCoord) + vertexColor.a - 0.5;
+        puddle = smoothstep(ColorModulator.y, TextureMat[3][1], hollow);
+    }
     if (puddle > 0.0) {
         // Up in view space, tilted by the footstep waves (world x and z) and, where rain reaches
         // the water, by its rings.
@@ -362,7 +366,7 @@ void main() {
         }
         // The bed darkens as the water deepens toward the foot. More mirror at a grazing look: a
         // third straight down, all of it along the ground.
-        color *= 1.0 - 0.25 * deep * puddle;
+        color *= 1.0 - 0.25 * smoothstep(TextureMat[3][1], TextureMat[3][2], hollow) * puddle;
         float fresnel = 0.35 + 0.65 * pow(1.0 - max(dot(-eye, normal), 0.0), 3.0);
         color = mix(color, mirrored, puddle * fresnel * min(1.0, TextureMat[2][2]));
     }
