@@ -1422,7 +1422,8 @@ public final class WetGround {
         // within about 0.01..0.99. Pooling 1 with flow 0.5 packs to 0.633.
         float bias = 0.32F * (pooling - 0.5F) + 0.85F * (flow - 0.5F);
         float packed = Math.max(0, Math.min(1, 0.5F + bias / 1.2F));
-        w.vertex(x - anchorX, y, z - anchorZ, x, z, kind, exposure, held, packed);
+        // Lifted off the top, so depth ties with the terrain fall on the wet side.
+        w.vertex(x - anchorX, y + LIFT, z - anchorZ, x, z, kind, exposure, held, packed);
     }
 
     // Persisted moisture per surface

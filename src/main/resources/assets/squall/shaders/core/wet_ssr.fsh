@@ -80,7 +80,8 @@ vec2 rainRings(vec2 p, float time, float rain) {
             float dist = length(off);
             float age = fract(cycle);
             // The crest runs out to 0.35 blocks and fades as it goes.
-            float crest = exp(-pow((dist - 0.35 * age) * 30.0, 2.0)) * (1.0 - age);
+            float ring = (dist - 0.35 * age) * 30.0;
+            float crest = exp(-ring * ring) * (1.0 - age);
             tilt += crest * off / max(dist, 0.001);
         }
     }
@@ -297,12 +298,13 @@ void main() {
 
     // A puddle stands where the hollow, raised by the pooling bias (alpha, 0.5 for none), passes
     // the rim; it is full by the middle and deepens to the foot (Puddles.hollowThresholds).
-    // Example: rim 0.65 needs a depth of 0.65 on plain ground, or 0.45 where alpha is 0.7.
+    // The bias is packed divided by 1.2 (WetGround.corner), so it is multiplied back.
+    // Example: rim 0.65 needs a depth of 0.65 on plain ground, or 0.41 where alpha is 0.7.
     // Only unfrozen ground holds one, so only there is the field read.
     float hollow = 0.0;
     float puddle = 0.0;
     if (ground && !frozen) {
-        hollow = depth(texCoord) + vertexColor.a - 0.5;
+        hollow = depth(texCoord) + (vertexColor.a - 0.5) * 1.2;
         puddle = smoothstep(ColorModulator.y, TextureMat[3][1], hollow);
     }
     if (puddle > 0.0) {
@@ -367,7 +369,7 @@ void main() {
         // The bed darkens as the water deepens toward the foot. More mirror at a grazing look: a
         // third straight down, all of it along the ground.
         color *= 1.0 - 0.25 * smoothstep(TextureMat[3][1], TextureMat[3][2], hollow) * puddle;
-        float fresnel = 0.35 + 0.65 * pow(1.0 - max(dot(-eye, normal), 0.0), 3.0);
+        float fresnel = 0.35 + 0.65 * pow(1.0 - clamp(dot(-eye, normal), 0.0, 1.0), 3.0);
         color = mix(color, mirrored, puddle * fresnel * min(1.0, TextureMat[2][2]));
     }
 

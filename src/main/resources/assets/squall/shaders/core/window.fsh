@@ -24,9 +24,10 @@ void main() {
     vec2 grid = texCoord * 6.0;
     vec2 cell = floor(grid);
     float pick = fract(sin(dot(cell, vec2(12.9898, 78.233))) * 43758.5453);
-    vec2 drop = vec2(0.3 + 0.4 * pick, fract(pick - ColorModulator.z * (0.2 + 0.3 * pick)));
+    vec2 drop = vec2(0.3 + 0.4 * pick, 0.16 + 0.68 * fract(pick - ColorModulator.z * (0.2 + 0.3 * pick)));
     // The drop keeps its outer edge, 0.16 of a cell from its middle, within the sheet's ends, so
-    // neither a post nor the sheet's end cuts it.
+    // neither a post nor the sheet's end cuts it, and within its cell's top and bottom, so no
+    // row edge cuts it as it slides.
     drop.x = min(max(drop.x, 6.0 * (block + lo) + 0.16 - cell.x), 6.0 * (block + hi) - 0.16 - cell.x);
     vec2 off = fract(grid) - drop;
     // Heavier rain fills more cells, and thunder raises the rain by up to a half. Example: rain
