@@ -83,6 +83,8 @@ public final class RainPainter {
     /// Meshes kept alive for a few frames after drawing, since the GPU may
     /// still be reading them.
     private static final Deque<GpuMesh> RETIRED = new ArrayDeque<>();
+    /// The frame, by [SkyPainter#frames()], each mesh of [#RETIRED] was retired in, in the same order.
+    private static final Deque<Integer> RETIRED_AT = new ArrayDeque<>();
     private static final int KEEP_FRAMES = 3;
 
     /// The columns queued for the next rain draw, [#STRIDE] numbers each.
@@ -684,7 +686,7 @@ public final class RainPainter {
             var mesh = Gpu.mesh(name, true, quads * 4, fill);
             // The mesh is retired as soon as it exists, so it is still held, and later closed, if
             // the draw below throws.
-            RETIRED.add(mesh);
+            retireLater(mesh);
             Gpu.draw(pass, pipeline, mesh, quads * 6, 0, modelView, color, new Vector3f(), new Matrix4f());
             DRAWS[layer.ordinal()]++;
         } catch (RuntimeException e) {
@@ -702,12 +704,14 @@ public final class RainPainter {
     /// Holds a mesh until it is safe to close.
     public static void retireLater(GpuMesh mesh) {
         RETIRED.add(mesh);
+        RETIRED_AT.add(SkyPainter.frames());
     }
 
     private static void retire() {
-        // This keeps the newest KEEP_FRAMES * 4 = 12 meshes and closes the oldest first. It counts
-        // meshes, not frames.
-        while (RETIRED.size() > KEEP_FRAMES * PIPELINES.size()) {
+        // This closes, oldest first, the meshes retired KEEP_FRAMES or more frames ago, however many
+        // each frame retires.
+        while (!RETIRED.isEmpty() && SkyPainter.frames() - RETIRED_AT.peek() >= KEEP_FRAMES) {
+            RETIRED_AT.poll();
             Meshes.close(RETIRED.poll());
         }
     }
