@@ -97,7 +97,7 @@ public final class Dew {
 			amount = goal;
 		} else if (StormState.rain >= 0.02F) {
 			amount = Math.max(0.0F, amount - WASH);
-		} else if (goal < amount && Math.floorMod(Clock.time(level) - DUSK, DAY) >= DUSK) {
+		} else if (goal < amount && Math.floorMod(Clock.time(level) - DUSK, DAY) >= DRY_FROM) {
 			// By day, drying is taken at once rather than eased.
 			amount = goal;
 		} else {
@@ -106,7 +106,7 @@ public final class Dew {
 		}
 
 		// Full sparkle once sunHeight reaches 1/6. None at or below 0.
-		float low = Math.max(0.0F, Math.min(1.0F, StormState.sunHeight * 6.0F));
-		glitter = amount * low;
+		float sun = Math.max(0.0F, Math.min(1.0F, StormState.sunHeight * 6.0F));
+		glitter = amount * sun;
 	}
 }

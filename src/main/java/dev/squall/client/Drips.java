@@ -355,8 +355,8 @@ public final class Drips {
 		boolean hard = !water && !landing.is(BlockTags.DIRT) && !landing.is(BlockTags.SAND)
 				&& !landing.is(BlockTags.LEAVES) && !landing.is(BlockTags.WOOL);
 		// More points along the edge the harder it rains.
-		float record = StormState.rain;
-		int spots = record > 0.6F ? 3 : record > 0.3F ? 2 : 1;
+		float rain = StormState.rain;
+		int spots = rain > 0.6F ? 3 : rain > 0.3F ? 2 : 1;
 		for (int i = 0; i < spots && POINTS.size() < MOST_POINTS; i++) {
 			// Spread along the edge, with some jitter.
 			float along = spots == 1 ? 0.1F + RANDOM.nextFloat() * 0.8F

@@ -87,7 +87,7 @@ public final class StormSounds {
 
     /** True while real lightning strikes get their own sounds here. */
     public static boolean handlesStrikes() {
-        return active() && dev.squall.client.Strikes.active();
+        return active() && Strikes.active();
     }
 
     /** Close cracks and far rumbles played for real strikes. */
@@ -326,12 +326,12 @@ public final class StormSounds {
         }
         Iterator<double[]> due = THUNDER.iterator();
         while (due.hasNext()) {
-            double[] strike = due.next();
+            double[] clap = due.next();
             // A clap due more than 30 s ahead means storm time went back; it plays now instead of
             // waiting.
-            if (StormState.time >= strike[0] || StormState.time < strike[0] - 30.0) {
+            if (StormState.time >= clap[0] || StormState.time < clap[0] - 30.0) {
                 due.remove();
-                playThunder(mc, (float) strike[1]);
+                playThunder(mc, (float) clap[1]);
             }
         }
     }
@@ -339,7 +339,7 @@ public final class StormSounds {
     /** Real lightning: a crack for close strikes and a distant rumble for far ones, arriving at
      *  the speed of sound behind the flash. */
     private static void tickStrikes(Minecraft mc) {
-        if (!dev.squall.client.Strikes.active()) {
+        if (!Strikes.active()) {
             return;
         }
         // Travel time is distance over 343: a bolt 686 blocks off is heard 2 s after it falls.

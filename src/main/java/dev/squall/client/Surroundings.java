@@ -165,14 +165,14 @@ public final class Surroundings {
             int z = head.getZ() + spot[1] * 2;
             int rim = level.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z);
             // Horizontal distance to the column; {2, 2} gives sqrt(8) * 2, about 5.66.
-            float bearing = (float) Math.sqrt(spot[0] * spot[0] + spot[1] * spot[1]) * 2F;
+            float distance = (float) Math.sqrt(spot[0] * spot[0] + spot[1] * spot[1]) * 2F;
             // Sky distance is how far the column's top stands above the head, or 0 if lower, plus
             // half the horizontal distance. A top 3 blocks up and 4 out gives 3 + 2 = 5. The {0,
             // 0} spot keeps this from staying at MAX_VALUE.
-            clearSky = Math.min(clearSky, Math.max(0, rim - head.getY()) + bearing * 0.5F);
+            clearSky = Math.min(clearSky, Math.max(0, rim - head.getY()) + distance * 0.5F);
         }
 
-        float[] sky = new float[4];
+        float[] surfaces = new float[4];
         float total = 0F;
         for (int r = 0; r < RINGS.length; r++) {
             for (int i = 0; i < RING_SPOTS; i++) {
@@ -180,9 +180,9 @@ public final class Surroundings {
                 double angle = (i + 0.5D * (r & 1)) * Math.PI * 2D / RING_SPOTS;
                 int x = head.getX() + (int) Math.round(Math.cos(angle) * RINGS[r]);
                 int z = head.getZ() + (int) Math.round(Math.sin(angle) * RINGS[r]);
-                // surface() returns 0 to 3, indexing sky. Misses land in sky[0] but still add to
-                // total, so water, foliage and hard sum to at most 1.
-                sky[surface(level, cursor, x, z, head.getY())] += RING_WEIGHT[r];
+                // surface() returns 0 to 3, indexing surfaces. Misses land in surfaces[0] but still
+                // add to total, so water, foliage and hard sum to at most 1.
+                surfaces[surface(level, cursor, x, z, head.getY())] += RING_WEIGHT[r];
                 total += RING_WEIGHT[r];
                 // Only the two nearest rings count towards open sky and rain around the player.
                 if (r < 2) {
@@ -196,9 +196,9 @@ public final class Surroundings {
             }
         }
         // total is 12 * (1 + 0.8 + 0.55 + 0.35) = 32.4, never zero.
-        water = Storm.ease(water, sky[1] / total, EASE);
-        foliage = Storm.ease(foliage, sky[2] / total, EASE);
-        hard = Storm.ease(hard, sky[3] / total, EASE);
+        water = Storm.ease(water, surfaces[1] / total, EASE);
+        foliage = Storm.ease(foliage, surfaces[2] / total, EASE);
+        hard = Storm.ease(hard, surfaces[3] / total, EASE);
         rainy = Storm.ease(rainy, totalWeight / totalSpots, EASE);
 
         // Smoothstep from fully open at NEAR_SKY down to closed at FADED.
