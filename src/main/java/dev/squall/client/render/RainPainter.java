@@ -223,7 +223,7 @@ public final class RainPainter {
                     && !mc.level.getBlockState(pos.set(ux, floor - 1, uz)).isAir();
             // An extended column's fall cycle is always cut + BELOW long, whatever depth the
             // ground actually lies at.
-            float bottomY = top - floor, path = extended ? cut + BELOW : cut;
+            float toFloor = top - floor, path = extended ? cut + BELOW : cut;
             float bright = Light.bright(light, day);
             float warm = Light.warm(light, day);
             // The light at the floor the drop lands on.
@@ -234,19 +234,19 @@ public final class RainPainter {
             // A longer path needs proportionally more drops to stay as dense.
             int here = Math.round(perColumn * (path / cut)
                     * Rain.gust(x + 0.5f, z + 0.5f, time, windX, windZ));
-            boolean raining = landed && config.splashes();
-            // This is only read when raining, so it is null otherwise. The water and soft tests
-            // short-circuit on raining and never touch the null.
-            BlockState under = raining
+            boolean splashing = landed && config.splashes();
+            // This is only read when splashing, so it is null otherwise. The water and soft tests
+            // short-circuit on splashing and never touch the null.
+            BlockState under = splashing
                     ? mc.level.getBlockState(pos.set(ux, floor - 1, uz)) : null;
-            boolean water = raining && under.getFluidState().is(FluidTags.WATER);
-            boolean soft = raining && !water && soft(under);
+            boolean water = splashing && under.getFluidState().is(FluidTags.WATER);
+            boolean soft = splashing && !water && soft(under);
 
             for (int i = 0; i < here; i++) {
                 long key = Rain.key(x, z, i);
                 float fallen = Rain.fallen(key, time, path);
 
-                if (fallen < bottomY) {
+                if (fallen < toFloor) {
                     // Drift is clamped at the column's bottom, so below it a drop falls straight
                     // down. This matches the vertical tail used for low drops in the mesh.
                     float drift = (Math.min(fallen, cut) - cut * 0.5f) / 11;
@@ -266,14 +266,14 @@ public final class RainPainter {
                     if (low) lowDrops++;
                 }
 
-                if (!raining) {
+                if (!splashing) {
                     continue;
                 }
                 // This is the time since the drop last reached its floor, wrapped into one fall
                 // cycle. The double modulo keeps it non-negative, since Java's % follows the
-                // dividend's sign. Example: fallen 2, bottomY 10, path 20 gives (-8 % 20 + 20) %
+                // dividend's sign. Example: fallen 2, toFloor 10, path 20 gives (-8 % 20 + 20) %
                 // 20 = 12, divided by the drop's speed.
-                float since = ((fallen - bottomY) % path + path) % path / Rain.speed(key);
+                float since = ((fallen - toFloor) % path + path) % path / Rain.speed(key);
                 // Every impact is tried, but only splashes from extended columns are counted as
                 // low.
                 if (impact(key, time, path, since, x + Rain.offset(key, 0) + endX,
@@ -431,7 +431,7 @@ public final class RainPainter {
             if (since - hang < fall) {
                 // Released and falling.
                 float t = (float) (since - hang);
-                float speed = (float) (9.8 * t);
+                float speed = (float) (Drips.GRAVITY * t);
                 float radius = 0.026f + 0.010f * (float) p.phase;
                 // This is free fall from rest. Example: t 0.2 s drops 0.196 blocks at speed 1.96,
                 // so blur is 0.039.
@@ -533,7 +533,7 @@ public final class RainPainter {
     private static void addPour(Drips.Point p, double time, float r, float g, float b,
                          boolean splash, List<float[]> drops,
                          List<float[]> splashes, List<float[]> ripples) {
-        float gravity = 9.8f;
+        float gravity = (float) Drips.GRAVITY;
         double every = 0.060;
         // A salt from position keeps separate pours from releasing in step.
         long salt = (long) (p.x * 131f) * 31 + (long) (p.z * 977f);
@@ -588,7 +588,7 @@ public final class RainPainter {
     /// Adds a streak for every footstep droplet still in flight: its current
     /// and slightly earlier position, width, colour and alpha.
     private static void addSteps(double time, List<float[]> out) {
-        float g = 9.8f;
+        float g = Footsteps.GRAVITY;
         for (Footsteps.Step s : Footsteps.steps()) {
             float age = (float) (time - s.time);
             float r = s.light * 0.82f, gr = s.light * 0.87f, b = s.light * 0.93f;
@@ -639,12 +639,12 @@ public final class RainPainter {
                 float v = d[4];
                 // The ring is a flat square 2h wide in XZ with corners at uv ±1.
                 float[] a = Vec.of(c[0] - h, c[1], c[2] - h);
-                float[] b2 = Vec.of(c[0] + h, c[1], c[2] - h);
+                float[] b = Vec.of(c[0] + h, c[1], c[2] - h);
                 float[] e = Vec.of(c[0] + h, c[1], c[2] + h);
                 float[] f = Vec.of(c[0] - h, c[1], c[2] + h);
                 // The colour is tinted slightly blue, and the last slot carries the ring's age.
                 w.vertex(a[0], a[1], a[2], -1, -1, v * 0.85f, v * 0.9f, v, d[3]);
-                w.vertex(b2[0], b2[1], b2[2], 1, -1, v * 0.85f, v * 0.9f, v, d[3]);
+                w.vertex(b[0], b[1], b[2], 1, -1, v * 0.85f, v * 0.9f, v, d[3]);
                 w.vertex(e[0], e[1], e[2], 1, 1, v * 0.85f, v * 0.9f, v, d[3]);
                 w.vertex(f[0], f[1], f[2], -1, 1, v * 0.85f, v * 0.9f, v, d[3]);
             }
