@@ -341,11 +341,10 @@ public final class WetGround {
 
     /** Wetness, the puddle threshold, the time and the rain, in one upload. */
     public static Vector4f params() {
-        float wet = StormState.wetness;
         // The time wraps every hour. Near 3600 a float still resolves about a quarter of a
         // millisecond.
         return new Vector4f(
-                wet,
+                StormState.wetness,
                 Puddles.threshold(StormState.puddles, SquallClient.config().puddles()),
                 (float) (StormState.time % 3600.0),
                 StormState.rain);
@@ -598,7 +597,7 @@ public final class WetGround {
         // Only water with no fluid above is a surface, and it sits 0.105 below the top of its
         // block.
         if (state.getFluidState().is(FluidTags.WATER) && level.getFluidState(pos.above()).isEmpty()) {
-            b.shelter.setOpen(gx, gz, y + 1 - 0.105F);
+            b.shelter.setOpen(gx, gz, y + 1 + WATER_SURFACE);
             b.water[gx + gz * b.size] = true;
             return;
         }
@@ -922,7 +921,6 @@ public final class WetGround {
             /* nothing wets this cell and nothing is held on it */
             return;
         }
-        float exposure = open ? 1F : 0F;
         // Each cell holds 22 values: x, z, height, a spare, the exposure of its four corners
         // (4-7), pooling (8-11), flow (12-15), held water (16-19), open (20) and frozen (21).
         // Corners go (x,z), (x+1,z), (x+1,z+1), (x,z+1).
@@ -933,7 +931,7 @@ public final class WetGround {
             shelter.pooling(gx + 1, gz + 1, height), shelter.pooling(gx, gz + 1, height),
             shelter.flow(gx, gz, height), shelter.flow(gx + 1, gz, height),
             shelter.flow(gx + 1, gz + 1, height), shelter.flow(gx, gz + 1, height),
-            ka, kb, kc, kd, (exposure), (cold ? 1F : 0)
+            ka, kb, kc, kd, (open ? 1F : 0F), (cold ? 1F : 0)
         });
     }
 
@@ -1052,8 +1050,7 @@ public final class WetGround {
 
     /** Whether the block at pos has a flat top. */
     private static boolean isGround(ClientLevel level, BlockPos pos) {
-        BlockState below = level.getBlockState(pos);
-        return !Float.isNaN(flatTop(level, pos, below));
+        return !Float.isNaN(flatTop(level, pos, level.getBlockState(pos)));
     }
 
     // walls
@@ -1174,12 +1171,11 @@ public final class WetGround {
                             continue;
                         }
 
-                        float here = rainIn(tops, size, nx, nz, side, y);
-                        float bottom = here;
+                        float bottom = rainIn(tops, size, nx, nz, side, y);
                         // bottom is the rain at y, and upper is at least that and half-way to the
                         // rain one block up. Driven 0.45 with full rain above gives 0.725 at the
                         // top.
-                        float upper = Math.max(here, (here + rainIn(tops, size, nx, nz, side, y + 1)) * 0.5F);
+                        float upper = Math.max(bottom, (bottom + rainIn(tops, size, nx, nz, side, y + 1)) * 0.5F);
                         if (Math.max(bottom, upper) < 0.02F) {
                             continue;
                         }
@@ -1386,8 +1382,8 @@ public final class WetGround {
         int sz = side.getStepZ();
         // The face plane lies at x+1 for an east face and at x for a west one, and runs along z.
         // Faces looking along z lie at z+1 or z the same way and run along x.
-        float ox = sx > 0 ? x + 1 : (float) x;
-        float oz = sz > 0 ? z + 1 : (float) z;
+        float ox = sx > 0 ? x + 1 : x;
+        float oz = sz > 0 ? z + 1 : z;
         float ax = sx != 0 ? 0 : 1;
         float az = sz != 0 ? 0 : 1;
         float a0 = f[8], a1 = f[9], b0 = f[10], b1 = f[11];
