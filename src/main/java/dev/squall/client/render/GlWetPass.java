@@ -369,14 +369,14 @@ public final class GlWetPass {
                     for (float[] ring : rings) {
                         // A size of 0.8 gives a half of 0.96, so a quad 1.92 wide around the ring.
                         float half = 1.2f * ring[6];
-                        float age1 = ring[3] / 2f;
+                        float age = ring[3] / 2f;
                         // Lifted 0.012 above the step's y so the quad sits just over the surface.
                         float x = (float) (ring[0] - camX), y = (float) (ring[1] + 0.012 - camY),
                                 z = (float) (ring[2] - camZ);
-                        w.vertex(x - half, y, z - half, -half, -half, age1, ring[4], ring[5], ring[6]);
-                        w.vertex(x + half, y, z - half, half, -half, age1, ring[4], ring[5], ring[6]);
-                        w.vertex(x + half, y, z + half, half, half, age1, ring[4], ring[5], ring[6]);
-                        w.vertex(x - half, y, z + half, -half, half, age1, ring[4], ring[5], ring[6]);
+                        w.vertex(x - half, y, z - half, -half, -half, age, ring[4], ring[5], ring[6]);
+                        w.vertex(x + half, y, z - half, half, -half, age, ring[4], ring[5], ring[6]);
+                        w.vertex(x + half, y, z + half, half, half, age, ring[4], ring[5], ring[6]);
+                        w.vertex(x - half, y, z + half, -half, half, age, ring[4], ring[5], ring[6]);
                     }
                 });
                 RawGl.draw(program, mesh, rings.size(), 0,
@@ -410,10 +410,10 @@ public final class GlWetPass {
      * frames if needed, and uploads the texture once every row is filled.
      */
     private static void uploadWorldMap(long budgetEnd) {
-        int g = 64;
+        int g = WetGround.MAP_SIZE;
         int faces = BlockFaces.FACES;
         // Per row: the cells, the face sprites, the shape tag, then 8 box or mask texels.
-        int w = g * (2 + faces * 2 + 8), h = 2048;
+        int w = g * (2 + faces * 2 + BlockFaces.BOXES), h = 2048;
         // The texture and its off-heap staging are made once and kept until releaseWorldMap; the
         // staging must go through memFree.
         if (worldMap == 0) {
@@ -508,7 +508,7 @@ public final class GlWetPass {
                 // shape with its 64-bit mask.
                 if (boxes.length > 0) {
                     worldPixels.put(row + x + g * (1 + faces * 2), 0x0300_0000 | boxes.length);
-                    for (int k = 0; k < 8; k++)
+                    for (int k = 0; k < BlockFaces.BOXES; k++)
                         worldPixels.put(row + x + g * (2 + faces * 2 + k),
                                 k < boxes.length ? boxes[k] : 0);
                 } else {
@@ -517,7 +517,7 @@ public final class GlWetPass {
                     // Low 32 bits of the mask first, then the high 32.
                     worldPixels.put(row + x + g * (2 + faces * 2), (int) mask);
                     worldPixels.put(row + x + g * (3 + faces * 2), (int) (mask >>> 32));
-                    for (int k = 2; k < 8; k++)
+                    for (int k = 2; k < BlockFaces.BOXES; k++)
                         worldPixels.put(row + x + g * (2 + faces * 2 + k), 0);
                 }
             }

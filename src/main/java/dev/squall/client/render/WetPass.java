@@ -209,7 +209,7 @@ public final class WetPass {
         if (!wet && !hazy && !windows) return;
         try (RenderPass pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(
                 () -> "Squall wet",
-                main.getColorTextureView(), java.util.Optional.empty(),
+                main.getColorTextureView(), Optional.empty(),
                 main.getDepthTextureView(), OptionalDouble.empty())) {
             RenderSystem.bindDefaultUniforms(pass);
             // The ground first, then the haze over it.
@@ -240,7 +240,7 @@ public final class WetPass {
         }
         try (RenderPass pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(
                 () -> "Squall rain",
-                main.getColorTextureView(), java.util.Optional.empty(),
+                main.getColorTextureView(), Optional.empty(),
                 main.getDepthTextureView(), OptionalDouble.empty())) {
             RenderSystem.bindDefaultUniforms(pass);
             RainPainter.drawQueued(pass, view, camera.x, camera.y, camera.z);
@@ -421,7 +421,7 @@ public final class WetPass {
         // columns right of the last, so the texture is 64 × 22 = 1408 wide. The cell is at column
         // x and face entry f at 64·(1 + f) + x. The shape or box count is at 64·13 + x, then the
         // mask's halves or up to eight boxes from 64·14 + x.
-        int size = 64;
+        int size = WetGround.MAP_SIZE;
         int height = 2048;
         // Per cell: the cell with its tint, every face's sprite, every face's texturing
         // equation, then the shape and its mask or up to BOXES shell boxes.
@@ -648,8 +648,8 @@ public final class WetPass {
 
     /** How much surface a quad covers. */
     private static float area(BakedQuad quad) {
-        org.joml.Vector3f a = new org.joml.Vector3f(quad.position(1)).sub(quad.position(0));
-        org.joml.Vector3f b = new org.joml.Vector3f(quad.position(3)).sub(quad.position(0));
+        Vector3f a = new Vector3f(quad.position(1)).sub(quad.position(0));
+        Vector3f b = new Vector3f(quad.position(3)).sub(quad.position(0));
         return a.cross(b).length();
     }
 
@@ -1042,7 +1042,7 @@ public final class WetPass {
                     RenderSystem.getSequentialBuffer(PrimitiveTopology.QUADS);
             try (RenderPass pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(
                     () -> "Squall glow",
-                    glowTarget.getColorTextureView(), java.util.Optional.of(new Vector4f(0, 0, 0, 1)))) {
+                    glowTarget.getColorTextureView(), Optional.of(new Vector4f(0, 0, 0, 1)))) {
                 RenderSystem.bindDefaultUniforms(pass);
                 // Clearing to black is the whole job when the glow is off.
                 if (on) {
@@ -1135,7 +1135,7 @@ public final class WetPass {
 
             try (RenderPass pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(
                     () -> "Squall waves",
-                    waveTarget.getColorTextureView(), java.util.Optional.of(new Vector4f(0, 0, 0, 0)))) {
+                    waveTarget.getColorTextureView(), Optional.of(new Vector4f(0, 0, 0, 0)))) {
                 RenderSystem.bindDefaultUniforms(pass);
                 // A cleared target is the whole job once the last ring has faded out.
                 if (mesh != null) {

@@ -135,8 +135,8 @@ public final class Windows {
     }
 
     /** Everything the shader needs to animate the drops this frame. */
-    public static org.joml.Vector4f params() {
-        return new org.joml.Vector4f(
+    public static Vector4f params() {
+        return new Vector4f(
             StormState.wetness, StormState.rain,
             (float) (StormState.time % 3600), StormState.thunder
         );
