@@ -72,7 +72,7 @@ public final class SquallNeoForge {
         // factory.
         container.registerExtensionPoint(
                 IConfigScreenFactory.class,
-                (IConfigScreenFactory) (modContainer, parent) ->
+                (modContainer, parent) ->
                         new SquallSettingsScreen(parent, Minecraft.getInstance().options));
 
         // The game's tick and frame hooks, one listener each.
