@@ -79,14 +79,15 @@ class WetGroundTest {
     @Test
     void placingGrassAtTheTargetedBlockRebuildsTheMeshWithItsBlades() {
         Game game = Game.storm(dir).run(20);
-        game.mc.hitResult = new BlockHitResult(new Vec3(5.5, 64, 3.5), Direction.UP, new BlockPos(5, 63, 3));
+        game.mc.hitResult = new BlockHitResult(new Vec3(5.5, Game.GROUND + 1, 3.5), Direction.UP,
+                new BlockPos(5, Game.GROUND, 3));
         // Wait for a timed rebuild to end: the next is two seconds of game time off.
         GpuMesh before = WetGround.mesh();
         for (int i = 0; i < 100 && WetGround.mesh() == before; i++) game.run(1);
         before = WetGround.mesh();
         assertEquals(0, plants(128));
 
-        game.level.setBlock(new BlockPos(5, 64, 3), Blocks.SHORT_GRASS.defaultBlockState());
+        game.level.setBlock(new BlockPos(5, Game.GROUND + 1, 3), Blocks.SHORT_GRASS.defaultBlockState());
         game.run(2);
         // Then frames alone, as between ticks: the clock stands, so only the edit can rebuild.
         for (int i = 0; i < 1000 && WetGround.mesh() == before; i++) game.mc.renderFrame(0.5f);
